@@ -1,6 +1,6 @@
 package com.caldalia.ukweli_media_suite;
 
-import W1.o_2;
+import kotlin.jvm.internal.Ref;
 
 import android.Manifest;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.media.audiofx.NoiseSuppressor;
 
 import androidx.core.content.ContextCompat;
 
-import d2.a_2;
+import kotlin.text.Charsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,19 +112,19 @@ public final class DjMicEngine {
         }
         // Effect holders are final locals so both the failure path below and the worker thread can
         // release them; create may return null.
-        final o_2 aec = new o_2();
-        final o_2 ns = new o_2();
+        final Ref.ObjectRef aec = new Ref.ObjectRef();
+        final Ref.ObjectRef ns = new Ref.ObjectRef();
         try {
             // Effects are tied to this recorder's session; any failure here is ignored and capture
             // runs without them.
             if (AcousticEchoCanceler.isAvailable()) {
                 final AudioEffect effect = AcousticEchoCanceler.create(record.getAudioSessionId());
-                aec.h = effect;
+                aec.element = effect;
                 if (effect != null) effect.setEnabled(true);
             }
             if (NoiseSuppressor.isAvailable()) {
                 final AudioEffect effect = NoiseSuppressor.create(record.getAudioSessionId());
-                ns.h = effect;
+                ns.element = effect;
                 if (effect != null) effect.setEnabled(true);
             }
         } catch (Exception ignored) {
@@ -148,9 +148,9 @@ public final class DjMicEngine {
         } catch (Exception e) {
             // Track creation failed before micRunning was set, so the effects and recorder are
             // released here instead of by the thread.
-            final AudioEffect aecEffect = (AcousticEchoCanceler) aec.h;
+            final AudioEffect aecEffect = (AcousticEchoCanceler) aec.element;
             if (aecEffect != null) aecEffect.release();
-            final AudioEffect nsEffect = (NoiseSuppressor) ns.h;
+            final AudioEffect nsEffect = (NoiseSuppressor) ns.element;
             if (nsEffect != null) nsEffect.release();
             record.release();
             return false;
@@ -207,10 +207,10 @@ public final class DjMicEngine {
                     try { record.stop(); } catch (Exception ignored) {}
                     try { track.stop(); } catch (Exception ignored) {}
                     try {
-                        final AudioEffect aecEffect = (AcousticEchoCanceler) aec.h;
+                        final AudioEffect aecEffect = (AcousticEchoCanceler) aec.element;
                         if (aecEffect != null) aecEffect.release();
                     } catch (Exception ignored) {}
-                    final AudioEffect nsEffect = (NoiseSuppressor) ns.h;
+                    final AudioEffect nsEffect = (NoiseSuppressor) ns.element;
                     if (nsEffect != null) nsEffect.release();
                 } catch (Exception ignored) {}
                 try {
@@ -421,12 +421,12 @@ public final class DjMicEngine {
     /** 44-byte WAV header for 16-bit mono PCM. */
     private byte[] buildWavHeader(int pcmBytes, int rate) {
         final ByteBuffer bb = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        bb.put("RIFF".getBytes(a_2.a));
+        bb.put("RIFF".getBytes(Charsets.UTF_8));
         // RIFF size = 36 + data bytes (4 for "WAVE", 24 for the fmt chunk, 8 for the data header):
         // 529200 data bytes give 529236.
         bb.putInt(36 + pcmBytes);
-        bb.put("WAVE".getBytes(a_2.a));
-        bb.put("fmt ".getBytes(a_2.a));
+        bb.put("WAVE".getBytes(Charsets.UTF_8));
+        bb.put("fmt ".getBytes(Charsets.UTF_8));
         // fmt chunk length 16, format 1 for linear PCM, then 1 channel.
         bb.putInt(16);
         bb.putShort((short) 1);
@@ -437,13 +437,13 @@ public final class DjMicEngine {
         bb.putInt(rate * 2);
         bb.putShort((short) 2);
         bb.putShort((short) 16);
-        bb.put("data".getBytes(a_2.a));
+        bb.put("data".getBytes(Charsets.UTF_8));
         bb.putInt(pcmBytes);
         return bb.array();
     }
 
     private static float clamp(float value, float min, float max) {
-        return O0.a_2.f(value, min, max);
+        return kotlin.ranges.RangesKt.coerceIn(value, min, max);
     }
 
 }

@@ -1,11 +1,11 @@
 package com.caldalia.ukweli_media_suite;
 
-import K1.c_2;
+import kotlin.Pair;
 
-import L1.i_2;
-import L1.s_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
-import W1.m_2;
+import kotlin.jvm.internal.Ref;
 
 import android.Manifest;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import com.ryanheise.audioservice.AudioServiceActivity;
 
-import d2.k_2;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.android.B_2;
 
@@ -49,7 +49,7 @@ public final class MainActivity extends AudioServiceActivity {
     private static final String DJ_CHANNEL = "com.caldalia.dj/engine";
 
     // ── FM Radio OEM package list ──────────────────────────────────
-    private final List<String> oemFmPackages = i_2.N(new String[] { "com.android.fmradio", "com.mediatek.fmradio",
+    private final List<String> oemFmPackages = ArraysKt.asList(new String[] { "com.android.fmradio", "com.mediatek.fmradio",
             "com.caf.fmradio", "com.qualcomm.qti.fmradio", "com.sec.android.app.fm", "com.miui.fm",
             "com.transsion.fmradio", "com.motorola.fmplayer", "com.hmdglobal.app.fmradio", "com.asus.fmradio",
             "com.lge.fmradio", "com.sonyericsson.fmradio" });
@@ -146,10 +146,10 @@ public final class MainActivity extends AudioServiceActivity {
                             boolean drop2 = sfx.hasCustomDrop("voice_drop_2");
 
                             // Return on main thread
-                            mainHandler.post(() -> result.success(s_2.O0(
-                                    new c_2("ok", true),
-                                    new c_2("drop1", drop1),
-                                    new c_2("drop2", drop2))));
+                            mainHandler.post(() -> result.success(MapsKt.mapOf(
+                                    new Pair("ok", true),
+                                    new Pair("drop1", drop1),
+                                    new Pair("drop2", drop2))));
                         });
                         break;
 
@@ -231,10 +231,10 @@ public final class MainActivity extends AudioServiceActivity {
                         String outPath = call.a("path");
                         if (outPath == null)
                             outPath = "";
-                        // An absent path has become an empty string by now. When the k_2.S check
+                        // An absent path has become an empty string by now. When the StringsKt.isBlank check
                         // holds, false is returned and the mic engine is neither created nor
                         // touched.
-                        if (k_2.S(outPath)) {
+                        if (StringsKt.isBlank(outPath)) {
                             result.success(false);
                             break;
                         }
@@ -294,16 +294,16 @@ public final class MainActivity extends AudioServiceActivity {
                         String outPath2 = vSlot2;
                         bgExecutor.execute(() -> {
                             String path = getOrCreateMic().stopVoiceDropRecording();
-                            final m_2 loadOk2 = new m_2();
+                            final Ref.BooleanRef loadOk2 = new Ref.BooleanRef();
                             // The recording is loaded into the pad named by the slot only when a
                             // path came back. The reply carries ok and the path, or an empty
                             // string.
                             if (path != null) {
-                                loadOk2.h = getOrCreateSfx().loadCustomPad(outPath2, path);
+                                loadOk2.element = getOrCreateSfx().loadCustomPad(outPath2, path);
                             }
                             mainHandler.post(
-                                    () -> result.success(s_2.O0(new c_2("ok", loadOk2.h),
-                                            new c_2("path", path != null ? path : ""))));
+                                    () -> result.success(MapsKt.mapOf(new Pair("ok", loadOk2.element),
+                                            new Pair("path", path != null ? path : ""))));
                         });
                         break;
 
@@ -373,15 +373,15 @@ public final class MainActivity extends AudioServiceActivity {
 
     private String getDeviceModel() {
         // Null Build fields become empty strings before use.
-        String mfr = k_2.V(Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toString();
-        String mdl = k_2.V(Build.MODEL != null ? Build.MODEL : "").toString();
+        String mfr = StringsKt.trim(Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toString();
+        String mdl = StringsKt.trim(Build.MODEL != null ? Build.MODEL : "").toString();
         // Locale.ROOT keeps case folding independent of the device language. A model that already
         // starts with the manufacturer is returned alone so the name is not doubled; an empty mfr
         // matches every model.
         if (mdl.toLowerCase(Locale.ROOT)
                 .startsWith(mfr.toLowerCase(Locale.ROOT)))
             return mdl;
-        return k_2.V(mfr + " " + mdl).toString();
+        return StringsKt.trim(mfr + " " + mdl).toString();
     }
 
     private boolean isInstalledFromPlayStore() {
@@ -409,7 +409,7 @@ public final class MainActivity extends AudioServiceActivity {
 
     private void requestMicPermission(p_2 result) {
         // An existing grant answers true at once and leaves the pending slot untouched.
-        if (f0.a_2.w(this, Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             result.success(true);
             return;
@@ -421,7 +421,7 @@ public final class MainActivity extends AudioServiceActivity {
         pendingPermResult = result;
         pendingPermReqCode = 9012;
         String[] permReqs = { Manifest.permission.RECORD_AUDIO };
-        f0.a_2.n0(this, permReqs, 9012);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permReqs, 9012);
     }
 
     private void requestMediaPermissions(p_2 result) {
@@ -436,7 +436,7 @@ public final class MainActivity extends AudioServiceActivity {
         }
         java.util.List<String> notGranted = new java.util.ArrayList<>();
         for (String perm : perms) {
-            if (f0.a_2.w(this, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 notGranted.add(perm);
             }
         }
@@ -448,7 +448,7 @@ public final class MainActivity extends AudioServiceActivity {
             pendingPermResult.success(false);
         pendingPermResult = result;
         pendingPermReqCode = 9011;
-        f0.a_2.n0(this, notGranted.toArray(new String[0]), 9011);
+        androidx.core.app.ActivityCompat.requestPermissions(this, notGranted.toArray(new String[0]), 9011);
     }
 
     @Override

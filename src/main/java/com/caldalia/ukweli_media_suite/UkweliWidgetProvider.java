@@ -1,6 +1,6 @@
 package com.caldalia.ukweli_media_suite;
 
-import W1.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -50,7 +50,7 @@ public final class UkweliWidgetProvider extends AppWidgetProvider {
         /**
          * The argument is unused; construction goes to the no-arg constructor.
          */
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
