@@ -48,6 +48,17 @@ final class DartSide {
         return reply;
     }
 
+    /** Grants these permissions, as the user did at some earlier time. */
+    DartSide grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        return this;
+    }
+
+    /** Lets the engines' threads run for this long. */
+    static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
     /** Sends the call and waits up to 20 s for a reply posted back to the main thread. */
     @SuppressWarnings("unchecked")
     <T> T call(String channel, String method, Object... args) throws InterruptedException {

@@ -1,0 +1,97 @@
+package com.caldalia.ukweli_media_suite;
+
+import static com.caldalia.ukweli_media_suite.DartSide.PLATFORM;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetTest {
+
+    private final DartSide dart = new DartSide();
+    private final Context app = dart.activity.getApplication();
+
+    /** Places a widget as a launcher does: bound, then Android's update broadcast. */
+    private View placeWidget() {
+        ComponentName provider = new ComponentName(app, UkweliWidgetProvider.class);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 7 }));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown();
+    }
+
+    private View shown() {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(7);
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    private static int playGlyph(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R_2.id.widget_play_btn)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void newWidgetShowsFallbacksAndItsControlsReachTheApp() {
+        View widget = placeWidget();
+        assertEquals("Ukweli Media Suite", text(widget, R_2.id.widget_title));
+        assertEquals("Tap Play to listen anytime", text(widget, R_2.id.widget_subtitle));
+        assertEquals(android.R.drawable.ic_media_play, playGlyph(widget));
+
+        widget.findViewById(R_2.id.widget_root).performClick();
+        assertEquals(new ComponentName(app, MainActivity.class), shadowOf(dart.activity).getNextStartedActivity().getComponent());
+
+        int[] buttons = { R_2.id.widget_prev_btn, R_2.id.widget_play_btn, R_2.id.widget_next_btn };
+        int[] keys = { KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT };
+        for (int i = 0; i < buttons.length; i++) {
+            widget.findViewById(buttons[i]).performClick();
+            List<Intent> sent = shadowOf(dart.activity.getApplication()).getBroadcastIntents();
+            Intent key = sent.get(sent.size() - 1);
+            assertEquals(Intent.ACTION_MEDIA_BUTTON, key.getAction());
+            assertEquals(app.getPackageName(), key.getPackage());
+            KeyEvent event = key.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            assertEquals(keys[i], event.getKeyCode());
+            assertEquals(KeyEvent.ACTION_DOWN, event.getAction());
+        }
+    }
+
+    @Test
+    public void updateHomeWidgetStoresTheStateAndRepaintsPlacedWidgets() throws Exception {
+        placeWidget();
+        assertEquals(true, dart.call(PLATFORM, "updateHomeWidget", "title", "Radio Citizen", "subtitle", "Live", "playing", true));
+        SharedPreferences stored = app.getSharedPreferences("ukweli_home_widget", Context.MODE_PRIVATE);
+        assertEquals("Radio Citizen", stored.getString("title", null));
+        View widget = shown();
+        assertEquals("Radio Citizen", text(widget, R_2.id.widget_title));
+        assertEquals("Live", text(widget, R_2.id.widget_subtitle));
+        assertEquals(android.R.drawable.ic_media_pause, playGlyph(widget));
+    }
+
+    @Test
+    public void missingTitleAndSubtitleShowBlankNotTheFallbacks() throws Exception {
+        placeWidget();
+        assertEquals(true, dart.call(PLATFORM, "updateHomeWidget"));
+        View widget = shown();
+        assertEquals("", text(widget, R_2.id.widget_title));
+        assertEquals("", text(widget, R_2.id.widget_subtitle));
+        assertEquals(android.R.drawable.ic_media_play, playGlyph(widget));
+    }
+}
