@@ -271,7 +271,7 @@ public final class DjMicEngine {
             // Ends when the six seconds are reached or when dropRecording is cleared by the stop
             // call.
             while (self.dropRecording && total < maxSamples) {
-                final int read = record.read(buffer, 0, buffer.length);
+                final int read = record.read(buffer, 0, Math.min(buffer.length, maxSamples - total));
                 if (read <= 0) continue;
                 final ByteBuffer bb = ByteBuffer.allocate(read * 2).order(ByteOrder.LITTLE_ENDIAN);
                 double level = 0;

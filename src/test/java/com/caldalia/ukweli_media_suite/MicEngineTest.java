@@ -110,7 +110,7 @@ public class MicEngineTest {
                 dart.call(DJ, "stopVoiceDropRecord", "slot", "voice_drop_2"));
         ByteBuffer wav = wav(drop.getPath());
         int samples = wav.getInt(40) / 2;
-        assertTrue(samples >= 6 * 44100 && samples < 6 * 44100 + 1024);
+        assertEquals(6 * 44100, samples);
         assertEquals(44100, wav.getInt(24));
         assertEquals(1450, wav.getShort(44));
         assertEquals(1450, wav.getShort(44 + 2 * (samples - 1)));
