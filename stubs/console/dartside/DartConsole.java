@@ -173,7 +173,6 @@ public final class DartConsole {
     /** One call from the Dart side; its answer is printed when it comes. */
     private final class Call implements p_2 {
         final String method;
-        boolean answered;
 
         Call(String method) {
             this.method = method;
@@ -181,14 +180,12 @@ public final class DartConsole {
 
         @Override
         public void success(Object result) {
-            answered = true;
             pending.remove(this);
             print(method + ": " + show(result));
         }
 
         @Override
         public void notImplemented() {
-            answered = true;
             pending.remove(this);
             print(method + ": notImplemented");
         }
