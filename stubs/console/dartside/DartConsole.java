@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -144,7 +143,7 @@ public final class DartConsole {
                 print("installer " + rest);
                 break;
             case "install":
-                install(rest);
+                print("installed " + install(app.getPackageManager(), rest).flattenToShortString());
                 break;
             case "media":
                 loadMedia(rest);
@@ -153,7 +152,7 @@ public final class DartConsole {
                 print(microphone.play(rest));
                 break;
             case "widget":
-                placeWidget();
+                showWidget();
                 break;
             case "tap":
                 tap(rest);
@@ -242,16 +241,16 @@ public final class DartConsole {
     }
 
     /** Installs an app with a launcher activity. */
-    private void install(String packageName) {
+    public static ComponentName install(PackageManager packageManager, String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(packageManager).installPackage(info);
         ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        print("installed " + launcher.flattenToShortString());
+        shadowOf(packageManager).addActivityIfNotPresent(launcher);
+        shadowOf(packageManager).addIntentFilterForActivity(launcher, filter);
+        return launcher;
     }
 
     /**
@@ -284,17 +283,18 @@ public final class DartConsole {
     }
 
     /** Places a home widget as a launcher does: bound, then updated by Android's broadcast. */
-    private void placeWidget() {
+    public static View placeWidget(Application app, int widgetId) {
         ComponentName provider = new ComponentName(app, UkweliWidgetProvider.class);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        if (widgetId == 0) {
-            widgetId = 1;
-            widgets.bindAppWidgetId(widgetId, provider);
-            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        View view = widgets.getViewFor(widgetId);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, provider);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+    }
+
+    private void showWidget() {
+        if (widgetId == 0) placeWidget(app, ++widgetId);
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         ImageView play = view.findViewById(R_2.id.widget_play_btn);
         int glyph = shadowOf(play.getDrawable()).getCreatedFromResId();
         print("widget " + widgetId + ": title " + JSONObject.quote(text(view, R_2.id.widget_title))

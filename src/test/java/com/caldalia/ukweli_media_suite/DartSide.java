@@ -54,11 +54,6 @@ final class DartSide {
         return this;
     }
 
-    /** Lets the engines' threads run for this long. */
-    static void sleep(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-    }
-
     /** Sends the call and waits up to 20 s for a reply posted back to the main thread. */
     @SuppressWarnings("unchecked")
     <T> T call(String channel, String method, Object... args) throws InterruptedException {

@@ -9,11 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import dartside.DartConsole;
 
 import java.util.List;
 
@@ -27,14 +28,8 @@ public class HomeWidgetTest {
     private final DartSide dart = new DartSide();
     private final Context app = dart.activity.getApplication();
 
-    /** Places a widget as a launcher does: bound, then Android's update broadcast. */
     private View placeWidget() {
-        ComponentName provider = new ComponentName(app, UkweliWidgetProvider.class);
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 7 }));
-        shadowOf(Looper.getMainLooper()).idle();
-        return shown();
+        return DartConsole.placeWidget(dart.activity.getApplication(), 7);
     }
 
     private View shown() {

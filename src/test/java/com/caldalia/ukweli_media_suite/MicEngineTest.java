@@ -1,7 +1,6 @@
 package com.caldalia.ukweli_media_suite;
 
 import static com.caldalia.ukweli_media_suite.DartSide.DJ;
-import static com.caldalia.ukweli_media_suite.DartSide.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +50,7 @@ public class MicEngineTest {
 
     private float levelAfter(String method, Object... args) throws Exception {
         assertEquals(true, dart.call(DJ, method, args));
-        sleep(150);
+        Thread.sleep(150);
         return ((Double) dart.call(DJ, "getMicLevel")).floatValue();
     }
 
@@ -89,7 +88,7 @@ public class MicEngineTest {
         microphone(n -> n % 3000 - 1500, 10);
         String path = new File(dart.activity.getFilesDir(), "mixes/set1.wav").getPath();
         assertEquals(true, dart.call(DJ, "startMixRecord", "path", path));
-        sleep(300);
+        Thread.sleep(300);
         assertEquals(path, dart.call(DJ, "stopMixRecord"));
         ByteBuffer wav = wav(path);
         int samples = wav.getInt(40) / 2;
@@ -104,7 +103,7 @@ public class MicEngineTest {
     public void voiceDropIsCappedAtSixSecondsWithItsGainAndLoadedIntoItsPad() throws Exception {
         microphone(n -> 1000, 0);
         assertEquals(true, dart.call(DJ, "startVoiceDropRecord", "slot", "voice_drop_2"));
-        sleep(300);
+        Thread.sleep(300);
         File drop = new File(dart.activity.getFilesDir(), "ukweli_dj_drops/voice_drop_2.wav");
         assertEquals(Map.of("ok", true, "path", drop.getAbsolutePath()),
                 dart.call(DJ, "stopVoiceDropRecord", "slot", "voice_drop_2"));
@@ -127,7 +126,7 @@ public class MicEngineTest {
             }
         });
         assertEquals(true, dart.call(DJ, "startVoiceDropRecord"));
-        sleep(100);
+        Thread.sleep(100);
         assertEquals(Map.of("ok", false, "path", ""), dart.call(DJ, "stopVoiceDropRecord"));
         assertFalse(new File(dart.activity.getFilesDir(), "ukweli_dj_drops/voice_drop_1.wav").exists());
     }

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
+
+import dartside.DartConsole;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +20,6 @@ public class PlatformChannelTest {
 
     private final DartSide dart = new DartSide();
     private final ShadowPackageManager packages = shadowOf(dart.activity.getPackageManager());
-
-    private void installLauncherApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        packages.installPackage(info);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addActivityIfNotPresent(launcher);
-        packages.addIntentFilterForActivity(launcher, filter);
-    }
 
     @Test
     public void playStoreInstallIsToldFromOtherInstallers() throws Exception {
@@ -48,9 +36,9 @@ public class PlatformChannelTest {
         assertNull(dart.call(PLATFORM, "findHardwareFmPackage"));
         assertEquals(false, dart.call(PLATFORM, "launchHardwareFmApp"));
 
-        installLauncherApp("com.miui.fm");
-        installLauncherApp("com.sec.android.app.fm");
-        installLauncherApp("com.example.fmradio");
+        DartConsole.install(dart.activity.getPackageManager(), "com.miui.fm");
+        DartConsole.install(dart.activity.getPackageManager(), "com.sec.android.app.fm");
+        DartConsole.install(dart.activity.getPackageManager(), "com.example.fmradio");
         assertEquals("com.sec.android.app.fm", dart.call(PLATFORM, "findHardwareFmPackage"));
         assertEquals(true, dart.call(PLATFORM, "launchHardwareFmApp"));
         Intent started = shadowOf(dart.activity).getNextStartedActivity();
