@@ -377,8 +377,8 @@ public final class DjMicEngine {
 
     public String stopMixRecording() {
         mixRecording = false;
-        // The longer wait covers copying the temporary PCM into the WAV on the recording thread.
-        try { if (mixThread != null) mixThread.join(1200); } catch (Exception ignored) { }
+        // Waits for the recording thread to finish copying the temporary PCM into the WAV.
+        try { if (mixThread != null) mixThread.join(); } catch (Exception ignored) { }
         mixThread = null;
         return activeMixFile != null && activeMixFile.exists() && activeMixFile.length() > 1024
                 ? activeMixFile.getAbsolutePath()
@@ -386,7 +386,8 @@ public final class DjMicEngine {
     }
 
     /**
-     * Talk-over, drop and mix are stopped in turn, each waiting a bounded time for its thread.
+     * Talk-over, drop and mix are stopped in turn; talk-over and drop wait a bounded time for their
+     * threads, mix until its WAV is written.
      */
     public void release() {
         stopLiveTalkOver();

@@ -508,6 +508,7 @@ class DjSfxEngine(private val context: Context) {
      * Clearing initialized makes the next ensureInitialized call build a new pool and reload every
      * sound.
      */
+    @Synchronized
     fun release() {
         try { soundPool?.release() } catch (_: Exception) {}
         soundPool = null

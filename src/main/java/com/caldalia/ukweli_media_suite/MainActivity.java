@@ -317,14 +317,14 @@ public final class MainActivity extends AudioServiceActivity {
     // DJ Engine accessors (lazy init)
     // ================================================================
 
-    private DjMicEngine getOrCreateMic() {
+    private synchronized DjMicEngine getOrCreateMic() {
         // The application context keeps the engine from holding a reference to this Activity.
         if (djMic == null)
             djMic = new DjMicEngine(getApplicationContext());
         return djMic;
     }
 
-    private DjSfxEngine getOrCreateSfx() {
+    private synchronized DjSfxEngine getOrCreateSfx() {
         if (djSfx == null)
             djSfx = new DjSfxEngine(getApplicationContext());
         return djSfx;
@@ -487,7 +487,9 @@ public final class MainActivity extends AudioServiceActivity {
     @Override
     public void onDestroy() {
         // Only engines that were actually created are released. The getOrCreate accessors are
-        // avoided here because they would build an engine just to free it.
+        // avoided here because they would build an engine just to free it. Queued background jobs
+        // are dropped first so none of them reopens an engine once it is released.
+        bgExecutor.shutdownNow();
         if (djMic != null)
             djMic.release();
         if (djSfx != null)

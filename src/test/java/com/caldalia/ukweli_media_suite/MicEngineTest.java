@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -97,6 +98,19 @@ public class MicEngineTest {
         assertEquals(44100, wav.getInt(24));
         for (int n = 0; n < samples; n++) assertEquals(n % 3000 - 1500, wav.getShort(44 + 2 * n));
         assertFalse(new File(path + ".pcm").exists());
+    }
+
+    @Test
+    public void aTwoHourMixIsWholeWhenStopAnswers() throws Exception {
+        microphone(n -> n % 3000 - 1500, 0);
+        File mix = new File(dart.activity.getFilesDir(), "set2.wav");
+        assertEquals(true, dart.call(DJ, "startMixRecord", "path", mix.getPath()));
+        while (new File(mix.getPath() + ".pcm").length() < 44100L * 2 * 7200) Thread.sleep(20);
+        assertEquals(mix.getPath(), dart.call(DJ, "stopMixRecord"));
+        try (FileInputStream in = new FileInputStream(mix)) {
+            ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(44 + (header.getInt(40) & 0xFFFFFFFFL), mix.length());
+        }
     }
 
     @Test
