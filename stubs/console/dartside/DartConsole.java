@@ -303,7 +303,7 @@ public final class DartConsole {
                         ? "play" : "glyph " + glyph));
     }
 
-    private static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

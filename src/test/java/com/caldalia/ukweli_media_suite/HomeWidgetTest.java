@@ -1,6 +1,7 @@
 package com.caldalia.ukweli_media_suite;
 
 import static com.caldalia.ukweli_media_suite.DartSide.PLATFORM;
+import static dartside.DartConsole.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import dartside.DartConsole;
 
@@ -34,10 +34,6 @@ public class HomeWidgetTest {
 
     private View shown() {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(7);
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private static int playGlyph(View widget) {

@@ -109,7 +109,7 @@ public class MicEngineTest {
         assertEquals(mix.getPath(), dart.call(DJ, "stopMixRecord"));
         try (FileInputStream in = new FileInputStream(mix)) {
             ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
-            assertEquals(44 + (header.getInt(40) & 0xFFFFFFFFL), mix.length());
+            assertEquals(44 + header.getInt(40), mix.length());
         }
     }
 
