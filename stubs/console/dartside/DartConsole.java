@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
-import z1.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class DartConsole {
 
@@ -127,7 +127,8 @@ public final class DartConsole {
                 Map<String, Object> arguments = words.length > 2 ? toMap(new JSONObject(words[2])) : null;
                 Call call = new Call(words[1]);
                 pending.add(call);
-                activity.getFlutterEngine().c.m.send(CHANNELS.get(words[0]), words[1], arguments, call);
+                activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                        .send(CHANNELS.get(words[0]), words[1], arguments, call);
                 break;
             case "grant":
             case "deny":
@@ -170,7 +171,7 @@ public final class DartConsole {
     }
 
     /** One call from the Dart side; its answer is printed when it comes. */
-    private final class Call implements p_2 {
+    private final class Call implements MethodChannel.Result {
         final String method;
 
         Call(String method) {

@@ -5,25 +5,25 @@ package com.ryanheise.audioservice;
 import android.app.Activity;
 import android.os.Bundle;
 
-import p1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class AudioServiceActivity extends Activity {
 
-    private c_2 flutterEngine;
+    private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new c_2();
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
     }
 
     /** Where the app opens its method channels on the engine. */
-    public void configureFlutterEngine(c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     /** The engine, through whose messenger the Dart side calls the channels. */
-    public c_2 getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 }

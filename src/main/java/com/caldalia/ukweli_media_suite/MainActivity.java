@@ -18,7 +18,9 @@ import com.ryanheise.audioservice.AudioServiceActivity;
 
 import kotlin.text.StringsKt;
 
-import io.flutter.embedding.android.B_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.List;
@@ -26,11 +28,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import m.j_2;
-
-import z1.p_2;
-import z1.q_2;
 
 /**
  * Host Activity for the app.
@@ -69,7 +66,7 @@ public final class MainActivity extends AudioServiceActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // ── Permission callback ─────────────────────────────────────────────
-    private p_2 pendingPermResult;
+    private MethodChannel.Result pendingPermResult;
     /**
      * Together with pendingPermResult, this tracks the one outstanding permission request. 9011
      * marks the media request and 9012 the mic request.
@@ -81,20 +78,20 @@ public final class MainActivity extends AudioServiceActivity {
     // ================================================================
 
     @Override
-    public void configureFlutterEngine(p1.c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        j_2 executor = flutterEngine.c;
+        DartExecutor executor = flutterEngine.getDartExecutor();
 
         // Platform channel for native OS and home widget capabilities
-        new q_2((B_2) executor.m, PLATFORM_CHANNEL)
-                .b((call, result) -> {
+        new MethodChannel(executor.getBinaryMessenger(), PLATFORM_CHANNEL)
+                .setMethodCallHandler((call, result) -> {
                     // Switching on a null String throws NullPointerException, so a missing method
                     // name is answered as not implemented first.
-                    if (call.a == null) {
+                    if (call.method == null) {
                         result.notImplemented();
                         return;
                     }
-                    switch (call.a) {
+                    switch (call.method) {
                     case "isInstalledFromPlayStore":
                         result.success(isInstalledFromPlayStore());
                         break;
@@ -111,13 +108,13 @@ public final class MainActivity extends AudioServiceActivity {
                         // Missing title or subtitle is stored as an empty string. The widget then
                         // shows blank text, not its app-name or hint fallback, which only applies
                         // to keys never written.
-                        String t = call.a("title");
+                        String t = call.argument("title");
                         if (t == null)
                             t = "";
-                        String sb = call.a("subtitle");
+                        String sb = call.argument("subtitle");
                         if (sb == null)
                             sb = "";
-                        Boolean p = call.a("playing");
+                        Boolean p = call.argument("playing");
                         boolean pl = p != null ? p : false;
                         UkweliWidgetProvider.Companion_2.saveAndRefresh(getApplicationContext(), t, sb, pl);
                         result.success(true);
@@ -128,13 +125,13 @@ public final class MainActivity extends AudioServiceActivity {
                 });
 
         // ── DJ engine channel ───────────────────────────────────────────
-        new q_2((B_2) executor.m, DJ_CHANNEL)
-                .b((call, result) -> {
-                    if (call.a == null) {
+        new MethodChannel(executor.getBinaryMessenger(), DJ_CHANNEL)
+                .setMethodCallHandler((call, result) -> {
+                    if (call.method == null) {
                         result.notImplemented();
                         return;
                     }
-                    switch (call.a) {
+                    switch (call.method) {
                     // ── SFX pads ─────────────────────────────────────────────
                     case "initSfx":
                         // Initialization runs off the main thread. The reply also reports whether
@@ -154,24 +151,24 @@ public final class MainActivity extends AudioServiceActivity {
                         break;
 
                     case "triggerSfx":
-                        String pId = call.a("padId");
+                        String pId = call.argument("padId");
                         if (pId == null)
                             pId = "";
-                        Double vol = call.a("volume");
+                        Double vol = call.argument("volume");
                         // Volume and rate default to 1.0 only when the argument is absent;
                         // supplied values are passed on unchanged.
                         float volume = vol != null ? vol.floatValue() : 1.0f;
-                        Double rate = call.a("rate");
+                        Double rate = call.argument("rate");
                         float rateVal = rate != null ? rate.floatValue() : 1.0f;
                         boolean sfxOk = getOrCreateSfx().triggerPad(pId, volume, rateVal);
                         result.success(sfxOk);
                         break;
 
                     case "loadCustomPad":
-                        String loadPadId = call.a("padId");
+                        String loadPadId = call.argument("padId");
                         if (loadPadId == null)
                             loadPadId = "";
-                        String loadPath = call.a("path");
+                        String loadPath = call.argument("path");
                         if (loadPath == null)
                             loadPath = "";
                         boolean loadOk = getOrCreateSfx().loadCustomPad(loadPadId, loadPath);
@@ -184,7 +181,7 @@ public final class MainActivity extends AudioServiceActivity {
                         break;
 
                     case "setSfxVolume":
-                        Double v = call.a("volume");
+                        Double v = call.argument("volume");
                         // The 0.92 master volume is used only when no volume argument is sent.
                         float volumeMix = v != null ? v.floatValue() : 0.92f;
                         getOrCreateSfx().setMasterVolume(volumeMix);
@@ -197,20 +194,20 @@ public final class MainActivity extends AudioServiceActivity {
                         break;
 
                     case "startMicTalkOver":
-                        Double g = call.a("gain");
+                        Double g = call.argument("gain");
                         // Gain defaults to 1.25 and echo to true. updateMicParams uses the same
                         // defaults, so an omitted argument means the same in both calls.
                         float gain = g != null ? g.floatValue() : 1.25f;
-                        Boolean e = call.a("echo");
+                        Boolean e = call.argument("echo");
                         boolean echo = e != null ? e : true;
                         boolean micStarted = getOrCreateMic().startLiveTalkOver(gain, echo);
                         result.success(micStarted);
                         break;
 
                     case "updateMicParams":
-                        Double gV = call.a("gain");
+                        Double gV = call.argument("gain");
                         float gainVal = gV != null ? gV.floatValue() : 1.25f;
-                        Boolean eV = call.a("echo");
+                        Boolean eV = call.argument("echo");
                         boolean echoVal = eV != null ? eV : true;
                         getOrCreateMic().setMicParams(gainVal, echoVal);
                         result.success(true);
@@ -228,7 +225,7 @@ public final class MainActivity extends AudioServiceActivity {
 
                     // ── Mix recording ────────────────────────────────────────
                     case "startMixRecord":
-                        String outPath = call.a("path");
+                        String outPath = call.argument("path");
                         if (outPath == null)
                             outPath = "";
                         // An absent path has become an empty string by now. When the StringsKt.isBlank check
@@ -256,11 +253,11 @@ public final class MainActivity extends AudioServiceActivity {
                         // Read as Number because Dart ints arrive as Integer or Long depending on
                         // size. The default of 60_000 ms is one minute; folderFilter stays null
                         // when absent.
-                        Number minNum = call.a("minDurationMs");
+                        Number minNum = call.argument("minDurationMs");
                         long minDurationMs = minNum != null ? minNum.longValue() : 60_000L;
-                        Boolean inc = call.a("includeVideos");
+                        Boolean inc = call.argument("includeVideos");
                         boolean includeVideos = inc != null ? inc : true;
-                        String folderFilter = call.a("folderFilter");
+                        String folderFilter = call.argument("folderFilter");
                         // Scan runs off the main thread
                         bgExecutor.execute(() -> {
                             Map<String, Object> library = getOrCreateScanner().scanLibrary(minDurationMs,
@@ -276,7 +273,7 @@ public final class MainActivity extends AudioServiceActivity {
                     case "startVoiceDropRecord":
                         // A missing slot means voice_drop_1. The sfx engine chooses the file for
                         // that slot and the mic engine records into it.
-                        String vSlot = call.a("slot");
+                        String vSlot = call.argument("slot");
                         if (vSlot == null)
                             vSlot = "voice_drop_1";
                         File outputFile = getOrCreateSfx().voiceDropFile(vSlot);
@@ -285,7 +282,7 @@ public final class MainActivity extends AudioServiceActivity {
                         break;
 
                     case "stopVoiceDropRecord":
-                        String vSlot2 = call.a("slot");
+                        String vSlot2 = call.argument("slot");
                         if (vSlot2 == null)
                             vSlot2 = "voice_drop_1";
                         // Holds the slot id, not a path. vSlot2 is reassigned above, so it cannot
@@ -407,7 +404,7 @@ public final class MainActivity extends AudioServiceActivity {
     // Permissions
     // ================================================================
 
-    private void requestMicPermission(p_2 result) {
+    private void requestMicPermission(MethodChannel.Result result) {
         // An existing grant answers true at once and leaves the pending slot untouched.
         if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -424,7 +421,7 @@ public final class MainActivity extends AudioServiceActivity {
         androidx.core.app.ActivityCompat.requestPermissions(this, permReqs, 9012);
     }
 
-    private void requestMediaPermissions(p_2 result) {
+    private void requestMediaPermissions(MethodChannel.Result result) {
         String[] perms;
         // From API 33, media reads need READ_MEDIA_AUDIO and READ_MEDIA_VIDEO; older releases use
         // READ_EXTERNAL_STORAGE. Only the ungranted ones are requested, and all granted answers
@@ -474,7 +471,7 @@ public final class MainActivity extends AudioServiceActivity {
             }
 
             // The slot is cleared before replying so the result is answered exactly once.
-            p_2 r = pendingPermResult;
+            MethodChannel.Result r = pendingPermResult;
             pendingPermResult = null;
             r.success(granted);
         }

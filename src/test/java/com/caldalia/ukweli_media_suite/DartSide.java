@@ -10,7 +10,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import z1.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Starts MainActivity as Android does and calls its channels as the Dart side does. */
 final class DartSide {
@@ -23,7 +23,7 @@ final class DartSide {
     final MainActivity activity = controller.get();
 
     /** A call's answer, once it has come. */
-    static final class Reply implements p_2 {
+    static final class Reply implements MethodChannel.Result {
         volatile boolean answered;
         Object value;
 
@@ -44,7 +44,7 @@ final class DartSide {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < args.length; i += 2) map.put((String) args[i], args[i + 1]);
         Reply reply = new Reply();
-        activity.getFlutterEngine().c.m.send(channel, method, map, reply);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, method, map, reply);
         return reply;
     }
 

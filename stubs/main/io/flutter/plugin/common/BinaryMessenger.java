@@ -1,19 +1,15 @@
 // Stand-in for the Flutter embedding's binary messenger: it keeps each channel's handler by name,
 // and is the one way in for the Dart side, which delivers method calls to a channel through it.
-package io.flutter.embedding.android;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import z1.n_2;
-import z1.o_2;
-import z1.p_2;
+public final class BinaryMessenger {
 
-public final class B_2 {
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
-    private final Map<String, o_2> handlers = new HashMap<>();
-
-    public void setHandler(String channel, o_2 handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
@@ -21,12 +17,12 @@ public final class B_2 {
      * Delivers a method call from the Dart side with its arguments map; a channel without a
      * handler answers notImplemented, as Flutter does.
      */
-    public void send(String channel, String method, Map<String, Object> arguments, p_2 reply) {
-        o_2 handler = handlers.get(channel);
+    public void send(String channel, String method, Map<String, Object> arguments, MethodChannel.Result reply) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return;
         }
-        handler.a(new n_2(method, arguments), reply);
+        handler.onMethodCall(new MethodCall(method, arguments), reply);
     }
 }

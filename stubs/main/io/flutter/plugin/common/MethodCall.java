@@ -1,22 +1,21 @@
 // Stand-in for Flutter's method call: the method name and the arguments map from the Dart side.
-package z1;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class n_2 {
+public final class MethodCall {
 
-    /** The method name. */
-    public final String a;
+    public final String method;
     private final Map<String, Object> arguments;
 
-    public n_2(String method, Map<String, Object> arguments) {
-        this.a = method;
+    public MethodCall(String method, Map<String, Object> arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The argument under this key, or null when absent. */
     @SuppressWarnings("unchecked")
-    public <T> T a(String key) {
+    public <T> T argument(String key) {
         return arguments == null ? null : (T) arguments.get(key);
     }
 }
