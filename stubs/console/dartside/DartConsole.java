@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caldalia.ukweli_media_suite.MainActivity;
-import com.caldalia.ukweli_media_suite.R_2;
+import com.caldalia.ukweli_media_suite.R;
 import com.caldalia.ukweli_media_suite.UkweliWidgetProvider;
 import com.ryanheise.audioservice.MediaButtonReceiver;
 
@@ -296,10 +296,10 @@ public final class DartConsole {
     private void showWidget() {
         if (widgetId == 0) placeWidget(app, ++widgetId);
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        ImageView play = view.findViewById(R_2.id.widget_play_btn);
+        ImageView play = view.findViewById(R.id.widget_play_btn);
         int glyph = shadowOf(play.getDrawable()).getCreatedFromResId();
-        print("widget " + widgetId + ": title " + JSONObject.quote(text(view, R_2.id.widget_title))
-                + ", subtitle " + JSONObject.quote(text(view, R_2.id.widget_subtitle)) + ", "
+        print("widget " + widgetId + ": title " + JSONObject.quote(text(view, R.id.widget_title))
+                + ", subtitle " + JSONObject.quote(text(view, R.id.widget_subtitle)) + ", "
                 + (glyph == android.R.drawable.ic_media_pause ? "pause" : glyph == android.R.drawable.ic_media_play
                         ? "play" : "glyph " + glyph));
     }
@@ -313,8 +313,8 @@ public final class DartConsole {
             print("no widget placed");
             return;
         }
-        Map<String, Integer> ids = Map.of("root", R_2.id.widget_root, "prev", R_2.id.widget_prev_btn,
-                "play", R_2.id.widget_play_btn, "next", R_2.id.widget_next_btn);
+        Map<String, Integer> ids = Map.of("root", R.id.widget_root, "prev", R.id.widget_prev_btn,
+                "play", R.id.widget_play_btn, "next", R.id.widget_next_btn);
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(ids.get(control));
         print("tap " + control + ": " + (view.performClick() ? "sent" : "nothing to send"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -78,13 +78,13 @@ public final class UkweliWidgetProvider extends AppWidgetProvider {
 
             boolean playing = prefs.getBoolean(KEY_PLAYING, false);
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), R_2.layout.ukweli_media_widget);
-            views.setTextViewText(R_2.id.widget_title, title);
-            views.setTextViewText(R_2.id.widget_subtitle, subtitle);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ukweli_media_widget);
+            views.setTextViewText(R.id.widget_title, title);
+            views.setTextViewText(R.id.widget_subtitle, subtitle);
 
             // Swap play / pause glyph
             views.setImageViewResource(
-                    R_2.id.widget_play_btn,
+                    R.id.widget_play_btn,
                     playing
                             ? android.R.drawable.ic_media_pause
                             : android.R.drawable.ic_media_play
@@ -101,16 +101,16 @@ public final class UkweliWidgetProvider extends AppWidgetProvider {
                         launchIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
-                views.setOnClickPendingIntent(R_2.id.widget_root, pIntent);
+                views.setOnClickPendingIntent(R.id.widget_root, pIntent);
             }
 
             // Transport buttons send media key broadcasts to this package
-            views.setOnClickPendingIntent(R_2.id.widget_prev_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 101));
+            views.setOnClickPendingIntent(R.id.widget_prev_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 101));
             // Codes 101–103 must stay distinct. PendingIntent matching ignores extras, and these
             // intents differ only in the key-event extra, so equal codes would make all three
             // buttons share one intent.
-            views.setOnClickPendingIntent(R_2.id.widget_play_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 102));
-            views.setOnClickPendingIntent(R_2.id.widget_next_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_NEXT, 103));
+            views.setOnClickPendingIntent(R.id.widget_play_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 102));
+            views.setOnClickPendingIntent(R.id.widget_next_btn, mediaKeyIntent(context, KeyEvent.KEYCODE_MEDIA_NEXT, 103));
 
             // This replaces the widget's whole view set, so every view and click target is set
             // above on each update.

@@ -37,20 +37,20 @@ public class HomeWidgetTest {
     }
 
     private static int playGlyph(View widget) {
-        return shadowOf(((ImageView) widget.findViewById(R_2.id.widget_play_btn)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) widget.findViewById(R.id.widget_play_btn)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void newWidgetShowsFallbacksAndItsControlsReachTheApp() {
         View widget = placeWidget();
-        assertEquals("Ukweli Media Suite", text(widget, R_2.id.widget_title));
-        assertEquals("Tap Play to listen anytime", text(widget, R_2.id.widget_subtitle));
+        assertEquals("Ukweli Media Suite", text(widget, R.id.widget_title));
+        assertEquals("Tap Play to listen anytime", text(widget, R.id.widget_subtitle));
         assertEquals(android.R.drawable.ic_media_play, playGlyph(widget));
 
-        widget.findViewById(R_2.id.widget_root).performClick();
+        widget.findViewById(R.id.widget_root).performClick();
         assertEquals(new ComponentName(app, MainActivity.class), shadowOf(dart.activity).getNextStartedActivity().getComponent());
 
-        int[] buttons = { R_2.id.widget_prev_btn, R_2.id.widget_play_btn, R_2.id.widget_next_btn };
+        int[] buttons = { R.id.widget_prev_btn, R.id.widget_play_btn, R.id.widget_next_btn };
         int[] keys = { KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT };
         for (int i = 0; i < buttons.length; i++) {
             widget.findViewById(buttons[i]).performClick();
@@ -71,8 +71,8 @@ public class HomeWidgetTest {
         SharedPreferences stored = app.getSharedPreferences("ukweli_home_widget", Context.MODE_PRIVATE);
         assertEquals("Radio Citizen", stored.getString("title", null));
         View widget = shown();
-        assertEquals("Radio Citizen", text(widget, R_2.id.widget_title));
-        assertEquals("Live", text(widget, R_2.id.widget_subtitle));
+        assertEquals("Radio Citizen", text(widget, R.id.widget_title));
+        assertEquals("Live", text(widget, R.id.widget_subtitle));
         assertEquals(android.R.drawable.ic_media_pause, playGlyph(widget));
     }
 
@@ -81,8 +81,8 @@ public class HomeWidgetTest {
         placeWidget();
         assertEquals(true, dart.call(PLATFORM, "updateHomeWidget"));
         View widget = shown();
-        assertEquals("", text(widget, R_2.id.widget_title));
-        assertEquals("", text(widget, R_2.id.widget_subtitle));
+        assertEquals("", text(widget, R.id.widget_title));
+        assertEquals("", text(widget, R.id.widget_subtitle));
         assertEquals(android.R.drawable.ic_media_play, playGlyph(widget));
     }
 }

@@ -3,12 +3,12 @@ package com.caldalia.ukweli_media_suite;
 /**
  * Resource ID constants.
  */
-public final class R_2 {
+public final class R {
 
     /**
      * Holder classes only; the private constructors prevent instances.
      */
-    private R_2() {
+    private R() {
     }
 
     public static final class drawable {
