@@ -116,7 +116,7 @@ public final class MainActivity extends AudioServiceActivity {
                             sb = "";
                         Boolean p = call.argument("playing");
                         boolean pl = p != null ? p : false;
-                        UkweliWidgetProvider.Companion_2.saveAndRefresh(getApplicationContext(), t, sb, pl);
+                        UkweliWidgetProvider.Companion.saveAndRefresh(getApplicationContext(), t, sb, pl);
                         result.success(true);
                         break;
                     default:

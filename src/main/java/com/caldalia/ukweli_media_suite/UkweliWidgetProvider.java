@@ -1,7 +1,5 @@
 package com.caldalia.ukweli_media_suite;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -15,7 +13,7 @@ import android.widget.RemoteViews;
 /**
  * Home-screen widget showing the now-playing state with media controls.
  *
- * <p>{@code UkweliWidgetProvider.Companion_2.saveAndRefresh()} stores the
+ * <p>{@code UkweliWidgetProvider.Companion.saveAndRefresh()} stores the
  * now-playing state and repaints all placed widgets.
  */
 public final class UkweliWidgetProvider extends AppWidgetProvider {
@@ -31,7 +29,7 @@ public final class UkweliWidgetProvider extends AppWidgetProvider {
     /**
      * Single instance through which MainActivity calls saveAndRefresh.
      */
-    public static final Companion Companion_2 = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onUpdate(
@@ -41,18 +39,11 @@ public final class UkweliWidgetProvider extends AppWidgetProvider {
     ) {
         // The system passes the ids that need repainting; each is redrawn from the stored state.
         for (int id : appWidgetIds) {
-            Companion_2.updateAppWidget(context, appWidgetManager, id);
+            Companion.updateAppWidget(context, appWidgetManager, id);
         }
     }
 
     public static final class Companion {
-
-        /**
-         * The argument is unused; construction goes to the no-arg constructor.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
 
         private Companion() {
         }
