@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.ActivityCompat;
+
 import com.ryanheise.audioservice.AudioServiceActivity;
 
 import kotlin.text.StringsKt;
@@ -23,6 +25,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -235,7 +238,7 @@ public final class MainActivity extends AudioServiceActivity {
                             result.success(false);
                             break;
                         }
-                        boolean started = getOrCreateMic().startMixRecording(new java.io.File(outPath));
+                        boolean started = getOrCreateMic().startMixRecording(new File(outPath));
                         result.success(started);
                         break;
 
@@ -285,10 +288,9 @@ public final class MainActivity extends AudioServiceActivity {
                         String vSlot2 = call.argument("slot");
                         if (vSlot2 == null)
                             vSlot2 = "voice_drop_1";
-                        // Holds the slot id, not a path. vSlot2 is reassigned above, so it cannot
-                        // be captured by the lambda and is copied into this effectively final
-                        // local.
-                        String outPath2 = vSlot2;
+                        // vSlot2 is reassigned above, so it cannot be captured by the lambda and
+                        // is copied into this effectively final local.
+                        String dropSlot = vSlot2;
                         bgExecutor.execute(() -> {
                             String path = getOrCreateMic().stopVoiceDropRecording();
                             final Ref.BooleanRef loadOk2 = new Ref.BooleanRef();
@@ -296,7 +298,7 @@ public final class MainActivity extends AudioServiceActivity {
                             // path came back. The reply carries ok and the path, or an empty
                             // string.
                             if (path != null) {
-                                loadOk2.element = getOrCreateSfx().loadCustomPad(outPath2, path);
+                                loadOk2.element = getOrCreateSfx().loadCustomPad(dropSlot, path);
                             }
                             mainHandler.post(
                                     () -> result.success(MapsKt.mapOf(new Pair("ok", loadOk2.element),
@@ -387,7 +389,7 @@ public final class MainActivity extends AudioServiceActivity {
             // getInstallSourceInfo exists from API 30; older releases use getInstallerPackageName.
             // A null installer, as for sideloaded installs, compares unequal and gives false, as
             // does any lookup failure.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = getPackageManager()
                         .getInstallSourceInfo(getPackageName())
                         .getInstallingPackageName();
@@ -406,7 +408,7 @@ public final class MainActivity extends AudioServiceActivity {
 
     private void requestMicPermission(MethodChannel.Result result) {
         // An existing grant answers true at once and leaves the pending slot untouched.
-        if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             result.success(true);
             return;
@@ -418,7 +420,7 @@ public final class MainActivity extends AudioServiceActivity {
         pendingPermResult = result;
         pendingPermReqCode = 9012;
         String[] permReqs = { Manifest.permission.RECORD_AUDIO };
-        androidx.core.app.ActivityCompat.requestPermissions(this, permReqs, 9012);
+        ActivityCompat.requestPermissions(this, permReqs, 9012);
     }
 
     private void requestMediaPermissions(MethodChannel.Result result) {
@@ -431,9 +433,9 @@ public final class MainActivity extends AudioServiceActivity {
         } else {
             perms = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
         }
-        java.util.List<String> notGranted = new java.util.ArrayList<>();
+        List<String> notGranted = new ArrayList<>();
         for (String perm : perms) {
-            if (androidx.core.app.ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 notGranted.add(perm);
             }
         }
@@ -445,7 +447,7 @@ public final class MainActivity extends AudioServiceActivity {
             pendingPermResult.success(false);
         pendingPermResult = result;
         pendingPermReqCode = 9011;
-        androidx.core.app.ActivityCompat.requestPermissions(this, notGranted.toArray(new String[0]), 9011);
+        ActivityCompat.requestPermissions(this, notGranted.toArray(new String[0]), 9011);
     }
 
     @Override
