@@ -112,8 +112,8 @@ public final class DjMicEngine {
         }
         // Effect holders are final locals so both the failure path below and the worker thread can
         // release them; create may return null.
-        final Ref.ObjectRef aec = new Ref.ObjectRef();
-        final Ref.ObjectRef ns = new Ref.ObjectRef();
+        final Ref.ObjectRef<AudioEffect> aec = new Ref.ObjectRef<>();
+        final Ref.ObjectRef<AudioEffect> ns = new Ref.ObjectRef<>();
         try {
             // Effects are tied to this recorder's session; any failure here is ignored and capture
             // runs without them.
@@ -148,9 +148,9 @@ public final class DjMicEngine {
         } catch (Exception e) {
             // Track creation failed before micRunning was set, so the effects and recorder are
             // released here instead of by the thread.
-            final AudioEffect aecEffect = (AcousticEchoCanceler) aec.element;
+            final AudioEffect aecEffect = aec.element;
             if (aecEffect != null) aecEffect.release();
-            final AudioEffect nsEffect = (NoiseSuppressor) ns.element;
+            final AudioEffect nsEffect = ns.element;
             if (nsEffect != null) nsEffect.release();
             record.release();
             return false;
@@ -207,10 +207,10 @@ public final class DjMicEngine {
                     try { record.stop(); } catch (Exception ignored) {}
                     try { track.stop(); } catch (Exception ignored) {}
                     try {
-                        final AudioEffect aecEffect = (AcousticEchoCanceler) aec.element;
+                        final AudioEffect aecEffect = aec.element;
                         if (aecEffect != null) aecEffect.release();
                     } catch (Exception ignored) {}
-                    final AudioEffect nsEffect = (NoiseSuppressor) ns.element;
+                    final AudioEffect nsEffect = ns.element;
                     if (nsEffect != null) nsEffect.release();
                 } catch (Exception ignored) {}
                 try {
